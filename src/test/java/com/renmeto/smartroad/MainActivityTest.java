@@ -81,12 +81,16 @@ public class MainActivityTest {
         assertEquals(CONTROLLER, loadedUrl(activity));
     }
 
+    private String loadedAfterTag(String address) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, tag(address)).setup().get();
+        bringSmartRoadUp();
+        return loadedUrl(activity);
+    }
+
     @Test
     public void nfcTagOnSmartRoadHostLoadsItsAddress() {
         for (String address : new String[] {"https://smartroad.local/", "http://lamp.SmartRoad.local/status"}) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, tag(address)).setup().get();
-            bringSmartRoadUp();
-            assertEquals(address, loadedUrl(activity));
+            assertEquals(address, loadedAfterTag(address));
             assertEquals("NFC tag discovered!", ShadowToast.getTextOfLatestToast());
         }
     }
@@ -94,9 +98,7 @@ public class MainActivityTest {
     @Test
     public void nfcTagOnOtherHostOrSchemeLoadsController() {
         for (String address : new String[] {"http://smartroad.local.example.com/", "ftp://smartroad.local/"}) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, tag(address)).setup().get();
-            bringSmartRoadUp();
-            assertEquals(CONTROLLER, loadedUrl(activity));
+            assertEquals(CONTROLLER, loadedAfterTag(address));
         }
         assertNull(ShadowToast.getTextOfLatestToast());
     }
