@@ -44,6 +44,7 @@ public class MainActivity extends AppCompatActivity implements WifiChangeBroadca
     private ConnectivityManager connectivityManager;
     private WifiManager wifiManager;
     private WifiChangeBroadcastReceiver wifiStateChangeReceiver;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private final String CONNECTING_URL = "file:///android_asset/connecting.html";
 
@@ -127,13 +128,16 @@ public class MainActivity extends AppCompatActivity implements WifiChangeBroadca
         Log.i("APP", "onStop");
         super.onStop();
         this.unregisterReceiver(wifiStateChangeReceiver);
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         Log.i("APP", "onPause");
-        this.finish();
     }
 
     @Override
@@ -207,7 +211,8 @@ public class MainActivity extends AppCompatActivity implements WifiChangeBroadca
     public static WifiConfiguration buildWifiConfig() {
         WifiConfiguration configuration = new WifiConfiguration();
         configuration.SSID = "\"" + SSID + "\"";
-        configuration.wepKeys[0] = "\"<wifi-passphrase>\"";
+        configuration.preSharedKey = "\"<wifi-passphrase>\"";
+        configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         configuration.priority = 999999;
 
         return configuration;
@@ -265,9 +270,12 @@ public class MainActivity extends AppCompatActivity implements WifiChangeBroadca
                 .build();
         // @formatter:on
 
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             connectivityManager.requestNetwork(networkRequest,
-                    new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
+                    networkCallback = new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
                         @Override
                         public void onAvailable(@NonNull Network network) {
                             super.onAvailable(network);
@@ -276,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements WifiChangeBroadca
                     });
         } else {
             connectivityManager.requestNetwork(networkRequest,
-                    new ConnectivityManager.NetworkCallback() {
+                    networkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onAvailable(@NonNull Network network) {
                             super.onAvailable(network);
@@ -288,6 +296,7 @@ public class MainActivity extends AppCompatActivity implements WifiChangeBroadca
         WifiNetworkSuggestion suggestion1 =
                 new WifiNetworkSuggestion.Builder()
                         .setSsid(SSID)
+                        .setWpa2Passphrase("<wifi-passphrase>")
                         .build();
         wifiManager.addNetworkSuggestions(Collections.singletonList(suggestion1));
     }
@@ -318,6 +327,9 @@ public class MainActivity extends AppCompatActivity implements WifiChangeBroadca
 
     public int getIdForConfiguredNetwork(String ssid) {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        if (configuredNetworks == null) {
+            return -1;
+        }
         for (WifiConfiguration configNetwork: configuredNetworks) {
             if (configNetwork.SSID.equals(ssid)) {
                 return configNetwork.networkId;
@@ -337,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements WifiChangeBroadca
         List<Network> networkList = Arrays.asList(networks);
         for (Network n: networkList) {
             NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(n);
-            if (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return n;
             }
         }

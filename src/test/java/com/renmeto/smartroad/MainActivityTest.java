@@ -31,11 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.List;
 
@@ -122,9 +126,9 @@ public class MainActivityTest {
         assertTrue(context.getPackageManager().queryIntentActivities(tag("http://example.com/"), 0).isEmpty());
     }
 
-    private MainActivity launchWithWifiOff() {
+    private ActivityController<MainActivity> launchWithWifiOff() {
         wifiManager.setWifiEnabled(false);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     private static void clickDialogButton(int which) {
@@ -136,12 +140,15 @@ public class MainActivityTest {
 
     @Test
     public void wifiOffDialogOpensWifiSettingsOrCloses() {
-        MainActivity activity = launchWithWifiOff();
+        ActivityController<MainActivity> controller = launchWithWifiOff();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        assertFalse(activity.isFinishing());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        controller.pause().stop().restart().start().resume();
+        assertFalse(controller.get().isFinishing());
+        bringSmartRoadUp();
+        assertEquals(CONTROLLER, loadedUrl(controller.get()));
 
-        activity = launchWithWifiOff();
+        MainActivity activity = launchWithWifiOff().get();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
@@ -156,15 +163,27 @@ public class MainActivityTest {
         assertTrue(activity.onOptionsItemSelected(settings));
     }
 
+    // Before Q the configured list is null while Wi-Fi is off
+    @Implements(WifiManager.class)
+    public static class ShadowWifiManagerBeforeQ extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowWifiManagerBeforeQ.class)
     public void oldApiConnectAddsSmartRoadOnceAndEnablesIt() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launchWithWifiOff().get();
         activity.connectToAccessPointOldApi();
         activity.connectToAccessPointOldApi();
 
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         assertEquals(1, networks.size());
         assertEquals("\"SmartRoad\"", networks.get(0).SSID);
+        assertEquals("\"<wifi-passphrase>\"", networks.get(0).preSharedKey);
+        assertTrue(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
         assertEquals(networks.get(0).networkId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
         assertTrue(wifiManager.isWifiEnabled());
     }
